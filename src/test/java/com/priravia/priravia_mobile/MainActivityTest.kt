@@ -1,6 +1,5 @@
 package com.priravia.priravia_mobile
 
-import android.app.Activity
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -9,7 +8,6 @@ import android.media.RingtoneManager
 import android.provider.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -92,7 +90,6 @@ class MainActivityTest {
         val activity = launch().get()
         assertEquals(mapOf("versionName" to "1.2.0", "versionCode" to 12L),
             call(activity, "com.priravia.mobile/app_update", "getAppVersion").value)
-        assertNotNull(activity.externalCacheDir)
         assertEquals(activity.externalCacheDir!!.absolutePath,
             call(activity, "com.priravia.mobile/app_update", "getAppCacheDir").value)
         assertTrue(call(activity, "com.priravia.mobile/app_update", "checkUpdate").notImplemented)
@@ -108,13 +105,13 @@ class MainActivityTest {
         val apk = File(activity.externalCacheDir, "app.apk").apply { writeText("apk") }
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(false)
         assertEquals(false, install(activity, apk.path).value)
-        val settings = shadowOf(activity as Activity).nextStartedActivity
+        val settings = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
         assertEquals("package:com.priravia.priravia_mobile", settings.dataString)
 
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
         assertEquals(true, install(activity, apk.path).value)
-        val view = shadowOf(activity as Activity).nextStartedActivity
+        val view = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("content", view.data!!.scheme)
         assertEquals("com.priravia.priravia_mobile.fileprovider", view.data!!.authority)
