@@ -50,7 +50,7 @@ class MainActivityTest {
             notificationManager.getNotificationChannel("priravia_chat_channel").importance)
         assertTrue(shadowOf(notificationManager).isChannelDeleted("priravia_calls_channel"))
         assertFalse(players.last().isPlaying)
-        assertTrue(shadowOf(notificationManager).allNotifications.isEmpty())
+        assertTrue(notifications().isEmpty())
     }
 
     @Test
@@ -64,7 +64,7 @@ class MainActivityTest {
 
         assertSame(answer, controller.get().intent)
         assertFalse(players.last().isPlaying)
-        assertTrue(shadowOf(notificationManager).allNotifications.isEmpty())
+        assertTrue(notifications().isEmpty())
     }
 
     @Test
@@ -80,7 +80,7 @@ class MainActivityTest {
             val ringing = ringingCall()
             assertEquals(true, call(activity, "com.priravia.mobile/ringtone", method).value)
             assertFalse(method, ringing.last().isPlaying)
-            assertTrue(method, shadowOf(notificationManager).allNotifications.isEmpty())
+            assertTrue(method, notifications().isEmpty())
         }
         assertTrue(call(activity, "com.priravia.mobile/ringtone", "vibrate").notImplemented)
     }

@@ -20,8 +20,6 @@ class PriraviaMessagingServiceTest {
         Robolectric.buildService(PriraviaMessagingService::class.java).create().get()
             .onMessageReceived(RemoteMessage.Builder("sender@fcm.googleapis.com").setData(mapOf(*data)).build())
 
-    private fun notifications() = shadowOf(notificationManager).allNotifications
-
     private fun PendingIntent.intent() = shadowOf(this).savedIntent
 
     @Test

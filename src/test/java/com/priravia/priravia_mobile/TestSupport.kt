@@ -8,11 +8,15 @@ import android.media.MediaPlayer
 import android.media.RingtoneManager
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 val app: Context get() = RuntimeEnvironment.getApplication()
 val notificationManager: NotificationManager get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+/** The notifications the app shows now. */
+fun notifications(): List<Notification> = shadowOf(notificationManager).allNotifications
 
 /** What the Dart side gets back through the stand-in messenger. */
 class Reply : MethodChannel.Result {
