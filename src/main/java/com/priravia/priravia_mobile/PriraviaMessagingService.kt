@@ -17,6 +17,7 @@ class PriraviaMessagingService : FirebaseMessagingService() {
         private var ringtonePlayer: Ringtone? = null
         private var autoStopHandler: android.os.Handler? = null
 
+        @Synchronized
         fun startRinging(context: Context) {
             stopRinging()
             try {
@@ -38,6 +39,7 @@ class PriraviaMessagingService : FirebaseMessagingService() {
             }
         }
 
+        @Synchronized
         fun stopRinging() {
             try {
                 // Destruir el contador si se coge o cuelga de forma manual antes de los 35s

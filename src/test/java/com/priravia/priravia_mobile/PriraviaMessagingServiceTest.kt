@@ -12,13 +12,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class PriraviaMessagingServiceTest {
 
+    private fun message(vararg data: Pair<String, String>) =
+        RemoteMessage.Builder("sender@fcm.googleapis.com").setData(mapOf(*data)).build()
+
     private fun receive(vararg data: Pair<String, String>) =
-        Robolectric.buildService(PriraviaMessagingService::class.java).create().get()
-            .onMessageReceived(RemoteMessage.Builder("sender@fcm.googleapis.com").setData(mapOf(*data)).build())
+        Robolectric.buildService(PriraviaMessagingService::class.java).create().get().onMessageReceived(message(*data))
 
     private fun PendingIntent.intent() = shadowOf(this).savedIntent
 
@@ -86,5 +92,22 @@ class PriraviaMessagingServiceTest {
 
         assertFalse(players.last().isPlaying)
         assertTrue(notifications().isEmpty())
+
+        // The push comes on the messaging thread; the user declines on the main thread while it starts ringing
+        val service = Robolectric.buildService(PriraviaMessagingService::class.java).create().get()
+        val starting = CountDownLatch(1)
+        val declined = CountDownLatch(1)
+        ShadowMediaPlayer.setCreateListener { player, _ ->
+            players += player
+            starting.countDown()
+            declined.await(500, TimeUnit.MILLISECONDS)
+        }
+        val push = thread { service.onMessageReceived(message("is_call" to "1")) }
+        starting.await()
+        shadowOf(notificationManager).getNotification(9991).actions[1].actionIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        declined.countDown()
+        push.join()
+        assertFalse(players.last().isPlaying)
     }
 }

@@ -29,7 +29,7 @@ class Reply : MethodChannel.Result {
 }
 
 /** Gives the emulated device a ringtone and a ring volume; the list fills with the players the app creates. */
-fun ringtonePlayers(): List<MediaPlayer> {
+fun ringtonePlayers(): MutableList<MediaPlayer> {
     val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), ShadowMediaPlayer.MediaInfo(60000, 0))
     (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).setStreamVolume(AudioManager.STREAM_RING, 5, 0)
