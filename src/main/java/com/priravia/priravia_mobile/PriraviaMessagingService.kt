@@ -46,9 +46,7 @@ class PriraviaMessagingService : FirebaseMessagingService() {
                 autoStopHandler?.removeCallbacksAndMessages(null)
                 autoStopHandler = null
 
-                ringtonePlayer?.let {
-                    it.stop()
-                }
+                ringtonePlayer?.stop()
                 ringtonePlayer = null
             } catch (e: Exception) {
                 // Ignorar
