@@ -84,7 +84,7 @@ class MainActivity : FlutterActivity() {
         ).setMethodCallHandler { call, result ->
             when (call.method) {
                 "startRingtone" -> {
-                    PriraviaMessagingService.startRinging(this.applicationContext)
+                    PriraviaMessagingService.startRinging(applicationContext)
                     result.success(true)
                 }
                 "stopRingtone", "dismissCallNotification" -> {

@@ -31,8 +31,7 @@ class PriraviaMessagingService : FirebaseMessagingService() {
                 
                 // Red de Seguridad Timeout: Si pasan 35 segundos sin interacción, se apaga solito
                 val h = android.os.Handler(android.os.Looper.getMainLooper())
-                val stopRunnable = Runnable { stopRinging() }
-                h.postDelayed(stopRunnable, 35000L)
+                h.postDelayed({ stopRinging() }, 35000L)
                 autoStopHandler = h
             } catch (e: Exception) {
                 // Ignorar fallo de reproducción
